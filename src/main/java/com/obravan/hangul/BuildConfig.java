@@ -1,0 +1,5 @@
+package com.obravan.hangul;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
