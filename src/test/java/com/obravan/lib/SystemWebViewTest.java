@@ -82,7 +82,7 @@ public class SystemWebViewTest
         assertEquals ( FrameLayout.LayoutParams.MATCH_PARENT , view.getLayoutParams ().height );
         assertTrue ( view.getSettings ().getJavaScriptEnabled () );
         assertFalse ( view.isFocusable () );
-        assertEquals ( 0xFFFFFFFF , ( (ShadowWebView)shadowOf ( view ) ).getBackgroundColor () );
+        assertEquals ( 0xFFFFFFFF , shadowOf ( view ).getBackgroundColor () );
 
         onGLThread ( () -> UtilNativeHelper.removeSystemWebView ( first ) );
         assertNull ( view.getParent () );
@@ -94,7 +94,7 @@ public class SystemWebViewTest
     {
         int id = create ( 4 );
         WebView view = UtilNativeHelper.mSystemWebViewList.get ( id );
-        ShadowWebView shadow = (ShadowWebView)shadowOf ( view );
+        ShadowWebView shadow = shadowOf ( view );
 
         onGLThread ( () -> UtilNativeHelper.setSystemWebViewLoadUrl ( id , "https://example.com/news" ) );
         assertEquals ( "https://example.com/news" , shadow.getLastLoadedUrl () );
@@ -138,7 +138,7 @@ public class SystemWebViewTest
                 new int[] { view.getLeft () , view.getTop () , view.getRight () , view.getBottom () } );
 
         onGLThread ( () -> UtilNativeHelper.setSystemWebViewBackgroundColor ( id , 0xFF336699 ) );
-        assertEquals ( 0xFF336699 , ( (ShadowWebView)shadowOf ( view ) ).getBackgroundColor () );
+        assertEquals ( 0xFF336699 , shadowOf ( view ).getBackgroundColor () );
     }
 
     @Test
@@ -147,7 +147,7 @@ public class SystemWebViewTest
         long ref = 0x7E57L;
         int id = create ( ref );
         WebView view = UtilNativeHelper.mSystemWebViewList.get ( id );
-        ShadowWebView shadow = (ShadowWebView)shadowOf ( view );
+        ShadowWebView shadow = shadowOf ( view );
         String glThread = onGLThread ( () -> Thread.currentThread ().getName () );
 
         // The next load starts and finishes a page, as the browser engine reports it.
