@@ -17,6 +17,7 @@ import android.widget.FrameLayout;
 
 import java.util.Locale;
 import java.util.Vector;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 public class UtilNativeHelper { 
     
@@ -347,7 +348,10 @@ public class UtilNativeHelper {
             mSystemWebViewList.add ( null );
         }
         final int useRefID = currentRefID;
-        mHandler.post(new Runnable() {
+        // Set when the UI thread fails to create the view, which also ends the wait below.
+        final AtomicBoolean failed = new AtomicBoolean ( false );
+        // Runs at once when called on the UI thread, which could not take a post while it waits.
+        mActivity.runOnUiThread(new Runnable() {
             public void run() {
                 try {
                     WebView webView = new WebView(mActivity);
@@ -384,11 +388,12 @@ public class UtilNativeHelper {
                         }
                     });
                 } catch (Exception e) {
+                    failed.set ( true );
                 }
             }
         });
-        // Block until the UI thread has created the web view
-        while ( mSystemWebViewList.get(useRefID) == null )
+        // Block until the UI thread has created the web view or failed to
+        while ( mSystemWebViewList.get(useRefID) == null && !failed.get () )
         {
             try
             {
@@ -398,6 +403,9 @@ public class UtilNativeHelper {
             {
             }
         }
+        // A view that could not be created gets no ID, and its slot stays free.
+        if ( mSystemWebViewList.get(useRefID) == null )
+            return -1;
         // Applied only after the wait, because setSystemWebViewBackgroundColor looks up the view
         // in the list when it is called.
         setSystemWebViewBackgroundColor ( useRefID , 0xFFFFFFFF );
@@ -434,6 +442,7 @@ public class UtilNativeHelper {
                 public void run() {
                     FrameLayout layout = (FrameLayout)webView.getParent();
                     layout.removeView ( webView );
+                    webView.destroy ();
                 }
             });
         }
@@ -525,6 +534,7 @@ public class UtilNativeHelper {
                             webView.getTop () ,
                             (int)(webView.getLeft ()+width) ,
                             (int)(webView.getTop ()+height) );
+                    keepFrame ( webView );
                 }
             });
         }
@@ -549,11 +559,24 @@ public class UtilNativeHelper {
                             (int)y ,
                             (int)(x+width) ,
                             (int)(y+height) );
+                    keepFrame ( webView );
                 }
             });
         }
     }
     
+    // Writes the frame that layout ( … ) gave into the layout params, so the parent's next layout
+    // keeps it rather than filling the parent again.
+    private static void keepFrame ( WebView webView )
+    {
+        FrameLayout.LayoutParams params = (FrameLayout.LayoutParams)webView.getLayoutParams();
+        params.width        = webView.getWidth ();
+        params.height       = webView.getHeight ();
+        params.leftMargin   = webView.getLeft ();
+        params.topMargin    = webView.getTop ();
+        webView.setLayoutParams ( params );
+    }
+
     public static void webViewDidStartLoad ( final long pEBWebView )
     {
         try

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.opengl.GLSurfaceView;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -34,24 +35,31 @@ import org.robolectric.shadows.ShadowWebView;
 @RunWith ( RobolectricTestRunner.class )
 public class SystemWebViewTest
 {
+    private static GLSurfaceView glView;
     private FrameLayout layout;
 
     @Before
     public void startApp ()
     {
         Robolectric.buildActivity ( MainActivity.class ).setup ();
-        layout = (FrameLayout)UtilNativeHelper.mGLSurfaceView.getParent ();
+        glView = UtilNativeHelper.mGLSurfaceView;
+        layout = (FrameLayout)glView.getParent ();
     }
 
     /** Runs the call on the GL thread while this thread runs the UI thread's looper. */
     private static <T> T onGLThread ( Callable<T> call ) throws Exception
     {
         FutureTask<T> task = new FutureTask<T> ( call );
-        UtilNativeHelper.mGLSurfaceView.queueEvent ( task );
+        glView.queueEvent ( task );
+        return await ( task );
+    }
+
+    private static <T> T await ( FutureTask<T> task ) throws Exception
+    {
         long deadline = System.currentTimeMillis () + 10000;
         while ( !task.isDone () )
         {
-            assertTrue ( "the GL thread call timed out" , System.currentTimeMillis () < deadline );
+            assertTrue ( "the call timed out" , System.currentTimeMillis () < deadline );
             shadowOf ( Looper.getMainLooper () ).idle ();
             Thread.sleep ( 10 );
         }
@@ -87,6 +95,21 @@ public class SystemWebViewTest
         onGLThread ( () -> UtilNativeHelper.removeSystemWebView ( first ) );
         assertNull ( view.getParent () );
         assertEquals ( first , create ( 3 ) );
+    }
+
+    @Test
+    public void createReturnsNoIdWhenTheViewCannotBeAdded () throws Exception
+    {
+        // A GL view that is not laid out yet has no FrameLayout to take the web view.
+        UtilNativeHelper.setGLSurfaceView ( new GLSurfaceView ( layout.getContext () ) );
+        int size = UtilNativeHelper.mSystemWebViewList.size ();
+        // Called from a daemon thread, so a caller that waits for ever would not hold up the run.
+        FutureTask<Integer> task = new FutureTask<Integer> ( () -> UtilNativeHelper.createSystemWebView ( 6 ) );
+        Thread engine = new Thread ( task );
+        engine.setDaemon ( true );
+        engine.start ();
+        assertEquals ( -1 , (int)await ( task ) );
+        assertNull ( UtilNativeHelper.mSystemWebViewList.get ( size ) );
     }
 
     @Test
@@ -134,6 +157,11 @@ public class SystemWebViewTest
         assertArrayEquals ( new int[] { 10 , 20 , 110 , 70 } ,
                 new int[] { view.getLeft () , view.getTop () , view.getRight () , view.getBottom () } );
         onGLThread ( () -> UtilNativeHelper.setSystemWebViewPosition ( id , 30f , 40f ) );
+        assertArrayEquals ( new int[] { 30 , 40 , 130 , 90 } ,
+                new int[] { view.getLeft () , view.getTop () , view.getRight () , view.getBottom () } );
+        // Showing the view again lays it out anew, and it keeps the frame that it was given.
+        onGLThread ( () -> UtilNativeHelper.setSystemWebViewVisible ( id , false ) );
+        onGLThread ( () -> UtilNativeHelper.setSystemWebViewVisible ( id , true ) );
         assertArrayEquals ( new int[] { 30 , 40 , 130 , 90 } ,
                 new int[] { view.getLeft () , view.getTop () , view.getRight () , view.getBottom () } );
 
