@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1: the app starts as Android starts it; `mvn test -Dtest=MainActivityTest` launches it. */
+/** The app starts as Android starts it; `mvn test -Dtest=MainActivityTest` launches it. */
 @RunWith ( RobolectricTestRunner.class )
 public class MainActivityTest
 {

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 2 to 9: the helper's calls that reach the platform through the started app. */
+/** The helper's calls that reach the platform through the started app. */
 @RunWith ( RobolectricTestRunner.class )
 public class PlatformTest
 {

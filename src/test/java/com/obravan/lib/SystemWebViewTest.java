@@ -31,7 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Jobs 10 to 13: web views over the GL view, called from the GL thread as the engine calls them. */
+/** Web views over the GL view, called from the GL thread as the engine calls them. */
 @RunWith ( RobolectricTestRunner.class )
 public class SystemWebViewTest
 {
