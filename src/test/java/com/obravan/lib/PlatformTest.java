@@ -53,7 +53,7 @@ public class PlatformTest
     {
         UtilNativeHelper.exitApp ();
         shadowOf ( Looper.getMainLooper () ).idle ();
-        return (AlertDialog)ShadowAlertDialog.getLatestDialog ();
+        return ShadowAlertDialog.getLatestAlertDialog ();
     }
 
     @Test
