@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.opengl.GLSurfaceView;
 import android.os.Build;
@@ -408,7 +409,7 @@ public class UtilNativeHelper {
             return -1;
         // Applied only after the wait, because setSystemWebViewBackgroundColor looks up the view
         // in the list when it is called.
-        setSystemWebViewBackgroundColor ( useRefID , 0xFFFFFFFF );
+        setSystemWebViewBackgroundColor ( useRefID , Color.WHITE );
         return useRefID;
     }
 
